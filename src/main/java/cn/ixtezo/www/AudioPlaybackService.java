@@ -69,6 +69,7 @@ public class AudioPlaybackService extends Service {
     }
 
     private MediaSession mediaSession;
+    private MediaSession.Callback sessionCallback;
 
     @Override
     public void onCreate() {
@@ -109,7 +110,7 @@ public class AudioPlaybackService extends Service {
 
     private void setupMediaSession() {
         mediaSession = new MediaSession(this, "AudioPlaybackSession");
-        mediaSession.setCallback(new MediaSession.Callback() {
+        sessionCallback = new MediaSession.Callback() {
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
                 KeyEvent keyEvent = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
@@ -182,7 +183,8 @@ public class AudioPlaybackService extends Service {
                 Log.d(TAG, "MediaSession callback: onSeekTo " + pos);
                 AudioPlaybackService.this.seekTo(pos);
             }
-        });
+        };
+        mediaSession.setCallback(sessionCallback);
 
         mediaSession.setActive(true);
     }
@@ -410,6 +412,10 @@ public class AudioPlaybackService extends Service {
                 case "ACTION_PREV":
                     Log.d(TAG, "Notification action: PREV");
                     previous();
+                    break;
+                case Intent.ACTION_MEDIA_BUTTON:
+                    // A press on the notification's buttons, handed on by MediaButtonReceiver
+                    sessionCallback.onMediaButtonEvent(intent);
                     break;
             }
         }
