@@ -95,7 +95,7 @@ public class WebCacheTest {
 
         assertNull(request("/download?filename=new%20song.mp3", null));
         assertNull(request("/download?filename=new%20song.mp3", "bytes=0-"));
-        awaitDownloads();
+        awaitDownloads(1);
         assertEquals(1, fetched.size());
         assertArrayEquals(audio, Files.readAllBytes(new File(cache, "new song.mp3").toPath()));
     }
@@ -106,7 +106,7 @@ public class WebCacheTest {
         site.put("/a.mp3", bytes(1024));
         launch();
         assertNull(request("/a.mp3", null));
-        awaitDownloads();
+        awaitDownloads(1);
         assertFalse(new File(cache, "a.mp3").exists());
 
         site.put("/a.mp3", bytes(10 * 1024));
@@ -114,7 +114,7 @@ public class WebCacheTest {
             request("/a.mp3", null);
             return fetched.size() == 2;
         }));
-        awaitDownloads();
+        awaitDownloads(2);
         assertEquals(2, fetched.size());
         assertEquals(10 * 1024, new File(cache, "a.mp3").length());
     }
@@ -129,7 +129,7 @@ public class WebCacheTest {
 
         assertNull(request("/lrc/song.lrc", null));
         assertNull(request("/img/cover.png", null));
-        awaitDownloads();
+        awaitDownloads(2);
         assertArrayEquals(lyrics, Files.readAllBytes(new File(cache, "lrc/song.lrc").toPath()));
         assertArrayEquals(cover, Files.readAllBytes(new File(cache, "img/cover.png").toPath()));
 
@@ -155,8 +155,11 @@ public class WebCacheTest {
         assertNull(request("/download?filename=..%2Fescape.mp3", null));
         assertNull(request("/lrc/..%2F..%2Fescape.lrc", null));
         assertNull(request("/img/..%2F..%2Fescape.png", null));
-        awaitDownloads();
-        assertEquals(Collections.emptyList(), fetched);
+        // Only the download of a name inside the cache is started.
+        site.put("/lrc/inside.lrc", bytes(10));
+        assertNull(request("/lrc/inside.lrc", null));
+        awaitDownloads(1);
+        assertEquals(Collections.singletonList("/lrc/inside.lrc"), fetched);
     }
 
     @Test
@@ -179,13 +182,13 @@ public class WebCacheTest {
         app = new LaunchedApp();
     }
 
-    /** Waits until every download has ended and MainActivity has heard of it. */
-    private void awaitDownloads() {
+    /** Waits until this many downloads have been started and ended, and MainActivity has heard of it. */
+    private void awaitDownloads(int started) {
         WorkManager workManager = WorkManager.getInstance(app.application);
         assertTrue(LaunchedApp.idleUntil(() -> {
             try {
-                return workManager.getWorkInfosByTag(DownloadWorker.class.getName()).get().stream()
-                        .allMatch(work -> work.getState().isFinished());
+                List<WorkInfo> downloads = workManager.getWorkInfosByTag(DownloadWorker.class.getName()).get();
+                return downloads.size() == started && downloads.stream().allMatch(work -> work.getState().isFinished());
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
