@@ -21,8 +21,6 @@ import java.net.URL;
  */
 public class DownloadWorker extends Worker {
     private static final String TAG = "DownloadWorker";
-    // MainActivity serves cached audio only from this size up, so a smaller one is not kept.
-    private static final long MIN_AUDIO_FILE_SIZE = 10 * 1024; // 10KB
 
     public DownloadWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -51,7 +49,8 @@ public class DownloadWorker extends Worker {
                     out.write(buffer, 0, read);
                 }
             }
-            if (isAudio && partFile.length() < MIN_AUDIO_FILE_SIZE) {
+            // MainActivity serves cached audio only from this size up, so a smaller one is not kept.
+            if (isAudio && partFile.length() < MainActivity.MIN_AUDIO_FILE_SIZE) {
                 Log.e(TAG, "Audio download too small (" + partFile.length() + " bytes): " + url);
                 partFile.delete();
                 return Result.failure();

@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
     private WebView webView;
     private static final String BASE_URL = "http://www.webplayer.example"; // 基础URL
     private static final long MAX_CACHE_SIZE = 5L * 1024 * 1024 * 1024; // 5GB
-    private static final long MIN_AUDIO_FILE_SIZE = 10 * 1024; // 10KB
+    static final long MIN_AUDIO_FILE_SIZE = 10 * 1024; // 10KB
     private static final String CACHE_DIR_NAME = "ixtezo_cache";
     private final ConcurrentHashMap<String, UUID> downloadTasks = new ConcurrentHashMap<>();
     private AudioPlaybackService audioService;
