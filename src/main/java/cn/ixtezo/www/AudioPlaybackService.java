@@ -93,6 +93,12 @@ public class AudioPlaybackService extends Service {
         }
     }
 
+    private void abandonAudioFocus() {
+        if (audioManager != null && audioFocusRequest != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            audioManager.abandonAudioFocusRequest(audioFocusRequest);
+        }
+    }
+
     private void createNotificationChannel() {
         // Channels exist only from O. Creating an existing channel again changes nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -118,15 +124,17 @@ public class AudioPlaybackService extends Service {
                 // command.
                 if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     int keyCode = keyEvent.getKeyCode();
-                    // Each ACTION_DOWN spawns its own thread, so the control methods and the
-                    // callback can run off the main thread, and two quick presses can run
-                    // concurrently.
-                    new Thread(() -> {
+                    // Each press is handled on the main thread, one after another, like the
+                    // session's other controls.
+                    new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
                         switch (keyCode) {
                             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                            case KeyEvent.KEYCODE_MEDIA_PLAY:
                                 Log.d(TAG, "Media button: Play/Pause");
                                 togglePlayPause();
+                                break;
+                            case KeyEvent.KEYCODE_MEDIA_PLAY:
+                                Log.d(TAG, "Media button: Play");
+                                play();
                                 break;
                             case KeyEvent.KEYCODE_MEDIA_PAUSE:
                                 Log.d(TAG, "Media button: Pause");
@@ -141,7 +149,7 @@ public class AudioPlaybackService extends Service {
                                 previous();
                                 break;
                         }
-                    }).start();
+                    });
                 }
                 // Returning true consumes every button intent, including ACTION_UP and unlisted
                 // keys. The framework's default dispatch to onPlay/onPause never runs for buttons,
@@ -345,6 +353,7 @@ public class AudioPlaybackService extends Service {
     public void pause() {
         Log.d(TAG, "pause() called");
         isPlaying = false;
+        abandonAudioFocus();
         notifyCallback("pause");
         updatePlaybackState(PlaybackState.STATE_PAUSED);
     }
@@ -468,6 +477,7 @@ public class AudioPlaybackService extends Service {
         if (mediaSession != null) {
             mediaSession.release();
         }
+        abandonAudioFocus();
         Log.d(TAG, "Service destroyed");
     }
 

@@ -35,7 +35,10 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -64,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
     }
     private void bindAudioService() {
         Intent intent = new Intent(this, AudioPlaybackService.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        isServiceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     private void checkNotificationPermission() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -210,21 +213,23 @@ public class MainActivity extends AppCompatActivity {
             long contentLength = end - start + 1;
 
             // Create a RandomAccessFile to read specific byte range
-            RandomAccessFile raf = new RandomAccessFile(file, "r");
-            raf.seek(start);
-
             byte[] buffer = new byte[(int) contentLength];
-            raf.readFully(buffer);
-            raf.close();
+            try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+                raf.seek(start);
+                raf.readFully(buffer);
+            }
 
             // Create response headers
             Map<String, String> headers = new HashMap<>();
             headers.put("Content-Range", "bytes " + start + "-" + end + "/" + fileLength);
             headers.put("Content-Length", String.valueOf(contentLength));
 
-            // Always answered as 206 Partial Content
+            // Always answered as 206 Partial Content, typed by the file's extension
+            String name = file.getName().toLowerCase();
+            String mimeType = name.endsWith(".m4a") ? "audio/mp4" : name.endsWith(".ogg") ? "audio/ogg"
+                    : name.endsWith(".wav") ? "audio/wav" : "audio/mpeg";
             return new WebResourceResponse(
-                    "audio/mpeg",
+                    mimeType,
                     "UTF-8",
                     206,
                     "Partial Content",
@@ -448,10 +453,19 @@ public class MainActivity extends AppCompatActivity {
             if (!cacheDir.exists()) {
                 return;
             }
-            File[] files = cacheDir.listFiles();
-            if (files == null) {
+            File[] entries = cacheDir.listFiles();
+            if (entries == null) {
                 return;
             }
+            // The lrc and img subfolders' files count and are deleted like the audio files.
+            List<File> fileList = new ArrayList<>();
+            for (File entry : entries) {
+                File[] inner = entry.isDirectory() ? entry.listFiles() : new File[]{entry};
+                if (inner != null) {
+                    fileList.addAll(Arrays.asList(inner));
+                }
+            }
+            File[] files = fileList.toArray(new File[0]);
             long totalSize = 0;
             for (File file : files) {
                 totalSize += file.length();
@@ -533,7 +547,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            isServiceBound = false;
+            // The binding stays until unbindService, which onDestroy still has to call.
             audioService = null;
         }
     };

@@ -74,6 +74,11 @@ public class AudioPlaybackServiceTest {
         Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
         assertReachesPage(() -> session.callback.onMediaButtonEvent(button), NEXT);
+        // Presses are handled on the main thread, one after another, as the session's other controls are.
+        Intent pauseButton = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
+        assertReachesPage(() -> session.callback.onMediaButtonEvent(pauseButton), PAUSE);
+        assertEquals(Thread.currentThread(), session.playbackStateThread);
 
         page.syncPlaybackInfo(false, "Song", "Singer", "", 0, 200_000);
         Notification.Action[] paused = shadowOf(app.service.get()).getLastForegroundNotification().actions;

@@ -19,6 +19,7 @@ public class SystemMediaSession extends ShadowMediaSession {
     static SystemMediaSession latest;
     MediaSession.Callback callback;
     PlaybackState playbackState;
+    Thread playbackStateThread;
     MediaMetadata metadata;
     boolean released;
 
@@ -37,6 +38,7 @@ public class SystemMediaSession extends ShadowMediaSession {
     @Implementation
     protected void setPlaybackState(PlaybackState state) {
         playbackState = state;
+        playbackStateThread = Thread.currentThread();
     }
 
     @Implementation
