@@ -458,14 +458,13 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             // The lrc and img subfolders' files count and are deleted like the audio files.
-            List<File> fileList = new ArrayList<>();
+            List<File> files = new ArrayList<>();
             for (File entry : entries) {
                 File[] inner = entry.isDirectory() ? entry.listFiles() : new File[]{entry};
                 if (inner != null) {
-                    fileList.addAll(Arrays.asList(inner));
+                    files.addAll(Arrays.asList(inner));
                 }
             }
-            File[] files = fileList.toArray(new File[0]);
             long totalSize = 0;
             for (File file : files) {
                 totalSize += file.length();
