@@ -1,5 +1,7 @@
 package cn.ixtezo.www;
 
+import static android.content.ContentValues.TAG;
+
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
@@ -169,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // 1. Try to load from cache first
                 if (cacheFile.exists() && cacheFile.length() >= MIN_AUDIO_FILE_SIZE) {
-                    Log.d("ContentValues", "Loading audio from cache with range support: " + fileName);
+                    Log.d(TAG, "Loading audio from cache with range support: " + fileName);
 
                     // Check for Range request header
                     String rangeHeader = request.getRequestHeaders().get("Range");
@@ -178,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // 2. Cache not available, allow normal request
-                Log.d("ContentValues", "Cache not available, allowing network request for: " + fullUrl);
+                Log.d(TAG, "Cache not available, allowing network request for: " + fullUrl);
 
                 // 3. Start download task in background if not already started
                 if (!downloadTasks.containsKey(fileName)) {
@@ -186,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
-                Log.e("ContentValues", "Error handling audio request: " + e.getMessage());
+                Log.e(TAG, "Error handling audio request: " + e.getMessage());
             }
 
             // Return null to allow WebView to handle the request normally
@@ -267,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception e) {
-                Log.e("ContentValues", "Error handling lrc request: " + e.getMessage());
+                Log.e(TAG, "Error handling lrc request: " + e.getMessage());
             }
             return null;
         }
@@ -303,7 +305,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception e) {
-                Log.e("ContentValues", "Error handling image request: " + e.getMessage());
+                Log.e(TAG, "Error handling image request: " + e.getMessage());
             }
             return null;
         }
@@ -495,11 +497,11 @@ public class MainActivity extends AppCompatActivity {
             AudioPlaybackService.LocalBinder binder = (AudioPlaybackService.LocalBinder) service;
             audioService = binder.getService();
             isServiceBound = true;
-            Log.d("ContentValues", "Service connected");
+            Log.d(TAG, "Service connected");
 
             // 设置播放控制回调
             audioService.setPlaybackCallback(command -> {
-                Log.d("ContentValues", "Control command received: " + command);
+                Log.d(TAG, "Control command received: " + command);
 
                 // 将命令转发到WebView中的音频播放器
                 runOnUiThread(() -> {
