@@ -14,8 +14,11 @@ import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
+import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
@@ -126,7 +129,7 @@ public class AudioPlaybackService extends Service {
                     int keyCode = keyEvent.getKeyCode();
                     // Each press is handled on the main thread, one after another, like the
                     // session's other controls.
-                    new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                    new Handler(Looper.getMainLooper()).post(() -> {
                         switch (keyCode) {
                             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                                 Log.d(TAG, "Media button: Play/Pause");
@@ -189,7 +192,7 @@ public class AudioPlaybackService extends Service {
             public void onSeekTo(long pos) {
                 super.onSeekTo(pos);
                 Log.d(TAG, "MediaSession callback: onSeekTo " + pos);
-                AudioPlaybackService.this.seekTo(pos);
+                seekTo(pos);
             }
         };
         mediaSession.setCallback(sessionCallback);
@@ -379,7 +382,7 @@ public class AudioPlaybackService extends Service {
         updatePlaybackState(isPlaying ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED);
 
         // 设置一个延迟，在拖动完成后重置 isSeeking 状态
-        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             isSeeking = false;
             // 拖动完成后更新通知
             NotificationManager notificationManager =
@@ -434,8 +437,8 @@ public class AudioPlaybackService extends Service {
 
     private void updatePlaybackState(int state) {
         // All five actions are advertised in every state, and the speed is fixed at 1.0.
-        android.media.session.PlaybackState.Builder stateBuilder =
-                new android.media.session.PlaybackState.Builder()
+        PlaybackState.Builder stateBuilder =
+                new PlaybackState.Builder()
                         .setActions(PlaybackState.ACTION_PAUSE |
                                 PlaybackState.ACTION_PLAY |
                                 PlaybackState.ACTION_SKIP_TO_NEXT |
@@ -445,22 +448,20 @@ public class AudioPlaybackService extends Service {
 
         mediaSession.setPlaybackState(stateBuilder.build());
         // 同时更新元数据
-        MediaMetadata metadata = getMediaMetadata();
-        mediaSession.setMetadata(metadata);
+        mediaSession.setMetadata(getMediaMetadata());
     }
 
     // 获取当前的 metadata
     private MediaMetadata getMediaMetadata() {
-        android.media.MediaMetadata.Builder metadataBuilder =
-                new android.media.MediaMetadata.Builder();
+        MediaMetadata.Builder metadataBuilder = new MediaMetadata.Builder();
 
         // Duration is in milliseconds, as synced.
-        metadataBuilder.putLong(android.media.MediaMetadata.METADATA_KEY_DURATION, duration);
-        metadataBuilder.putString(android.media.MediaMetadata.METADATA_KEY_TITLE, currentTitle);
-        metadataBuilder.putString(android.media.MediaMetadata.METADATA_KEY_ARTIST, currentArtist);
+        metadataBuilder.putLong(MediaMetadata.METADATA_KEY_DURATION, duration);
+        metadataBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, currentTitle);
+        metadataBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, currentArtist);
 
         if (currentCover != null && !currentCover.isEmpty()) {
-            metadataBuilder.putString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI, currentCover);
+            metadataBuilder.putString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI, currentCover);
         }
 
         return metadataBuilder.build();
@@ -481,7 +482,7 @@ public class AudioPlaybackService extends Service {
         Log.d(TAG, "Service destroyed");
     }
 
-    public class LocalBinder extends android.os.Binder {
+    public class LocalBinder extends Binder {
         /**
          * Package-private, so only in-process code in this package can reach the service through
          * the binder.

@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setDomStorageEnabled(true);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         // Cookie管理器配置
-        java.net.CookieManager javaCookieManager = new java.net.CookieManager();
+        CookieManager javaCookieManager = new CookieManager();
         javaCookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
         CookieHandler.setDefault(javaCookieManager);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -386,7 +386,6 @@ public class MainActivity extends AppCompatActivity {
         downloadTasks.put(taskKey, workId);
 
         WorkManager.getInstance(this).enqueue(downloadRequest);
-        String finalTaskKey = taskKey;
 
         runOnUiThread(() -> {
             WorkManager.getInstance(this)
@@ -398,7 +397,7 @@ public class MainActivity extends AppCompatActivity {
                             case SUCCEEDED:
                             case FAILED:
                             case CANCELLED:
-                                downloadTasks.remove(finalTaskKey);
+                                downloadTasks.remove(taskKey);
                                 break;
                         }
                     });
